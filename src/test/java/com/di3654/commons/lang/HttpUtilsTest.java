@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -101,7 +102,7 @@ class HttpUtilsTest {
 
 	@Test
 	void cookieFromOneResponseGoesWithTheNext() throws Exception {
-		List<String> cookies = new ArrayList<>();
+		List<String> cookies = new CopyOnWriteArrayList<>();
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
