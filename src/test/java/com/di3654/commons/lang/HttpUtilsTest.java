@@ -44,7 +44,7 @@ class HttpUtilsTest {
 	@BeforeAll
 	static void trustOnlyTrustedKeystore() {
 		System.setProperty("javax.net.ssl.trustStore", KEYSTORES + "trusted.p12");
-		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
 	}
 
 	private static HttpClient client(int socketTimeout) throws Exception {
