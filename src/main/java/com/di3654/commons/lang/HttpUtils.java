@@ -50,7 +50,7 @@ public class HttpUtils {
 	public static HttpClient createHttpsClient(int maxConnTotal, int maxConnPerRoute, int socketTimeout, Charset charset)
 			throws KeyStoreException, KeyManagementException, NoSuchAlgorithmException {
 		ConnectionConfig connConfig = buildConnectionConfig(charset);
-		SocketConfig socketConfig = buildScoketConfig(socketTimeout);
+		SocketConfig socketConfig = buildSocketConfig(socketTimeout);
 		// maxConnTotal caps all routes together, while maxConnPerRoute caps each target host.
 		PoolingHttpClientConnectionManager connManager = createPoolManager(connConfig, socketConfig, maxConnTotal, maxConnPerRoute);
 		// One cookie store serves every request through this client, so cookies carry across calls
@@ -123,7 +123,7 @@ public class HttpUtils {
 		return sslcsf;
 	}
 
-	private static SocketConfig buildScoketConfig(int socketTimeout) {
+	private static SocketConfig buildSocketConfig(int socketTimeout) {
 		SocketConfig.Builder custom = SocketConfig.custom();
 		// socketTimeout is in milliseconds, and 0 means reads wait without limit.
 		custom.setSoKeepAlive(true).setSoTimeout(socketTimeout);
