@@ -107,8 +107,7 @@ public class HttpUtils {
 		// factory.
 		registryBuilder.register("http", factory);
 		registryBuilder.register("https", sslcsf);
-		Registry<ConnectionSocketFactory> registry = registryBuilder.build();
-		return registry;
+		return registryBuilder.build();
 	}
 
 	private static SSLConnectionSocketFactory createSSLConnectionSocketFactory()
@@ -119,23 +118,20 @@ public class HttpUtils {
 		SSLContext sslContext = custom.build();
 		// A certificate that is valid but issued for another host name is rejected.
 		final HostnameVerifier hostnameVerifier = SSLConnectionSocketFactory.getDefaultHostnameVerifier();
-		SSLConnectionSocketFactory sslcsf = new SSLConnectionSocketFactory(sslContext, hostnameVerifier);
-		return sslcsf;
+		return new SSLConnectionSocketFactory(sslContext, hostnameVerifier);
 	}
 
 	private static SocketConfig buildSocketConfig(int socketTimeout) {
 		SocketConfig.Builder custom = SocketConfig.custom();
 		// socketTimeout is in milliseconds, and 0 means reads wait without limit.
 		custom.setSoKeepAlive(true).setSoTimeout(socketTimeout);
-		SocketConfig socketConfig = custom.build();
-		return socketConfig;
+		return custom.build();
 	}
 
 	private static ConnectionConfig buildConnectionConfig(Charset charset) {
 		int bufferSize = 4128;
 		ConnectionConfig.Builder custom = ConnectionConfig.custom();
 		custom.setCharset(charset).setBufferSize(bufferSize);
-		ConnectionConfig connectionConfig = custom.build();
-		return connectionConfig;
+		return custom.build();
 	}
 }
